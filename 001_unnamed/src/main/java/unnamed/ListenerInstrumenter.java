@@ -21,6 +21,23 @@ public class ListenerInstrumenter extends Instrumenter {
     private static final Logger LOG = Logger
 			.getLogger(ListenerInstrumenter.class.getName());
 
+    /** The activity types, as descriptors one after the other. */
+    static final String ACTIVITY_TYPES =
+            "Landroid/app/Activity;" +
+                    "Landroid/accounts/AccountAuthenticatorActivity;" +
+                    "Landroid/app/ActivityGroup;" +
+                    "Landroid/app/AliasActivity;" +
+                    "Landroid/app/ExpandableListActivity;" +
+                    "Landroid/support/v4/app/FragmentActivity;" +
+                    "Landroid/support/v7/app/AppCompatActivity;" +
+                    "Landroid/app/ListActivity;" +
+                    "Landroid/app/NativeActivity;" +
+                    "Landroid/support/v7/app/ActionBarActivity;" +
+                    "Landroid/app/LauncherActivity;" +
+                    "Landroid/preference/PreferenceActivity;" +
+                    "Landroid/app/TabActivity;" +
+                    "Lcom/google/android/maps/MapActivity;";
+
     private static final String SHERLOCK_SUFFIX = "-sherlock";
     private static final String GOOGLE_PLAY_SUFFIX = "-googlePlay";
 
@@ -292,20 +309,7 @@ public class ListenerInstrumenter extends Instrumenter {
             // Each descriptor ends in ';', which keeps the names delimited in one string. A class
             // without a hooked listener qualifies only by extending one of these activity types.
             candidate = classInfo.extendsAnyOf(
-                    "Landroid/app/Activity;" +
-                            "Landroid/accounts/AccountAuthenticatorActivity;" +
-                            "Landroid/app/ActivityGroup;" +
-                            "Landroid/app/AliasActivity;" +
-                            "Landroid/app/ExpandableListActivity;" +
-                            "Landroid/support/v4/app/FragmentActivity;" +
-                            "Landroid/support/v7/app/AppCompatActivity;" +
-                            "Landroid/app/ListActivity;" +
-                            "Landroid/app/NativeActivity;" +
-                            "Landroid/support/v7/app/ActionBarActivity;" +
-                            "Landroid/app/LauncherActivity;" +
-                            "Landroid/preference/PreferenceActivity;" +
-                            "Landroid/app/TabActivity;" +
-                            "Lcom/google/android/maps/MapActivity;");		// activities
+                    ACTIVITY_TYPES);
             if (!candidate) {
                 return false;
             }
@@ -405,20 +409,7 @@ public class ListenerInstrumenter extends Instrumenter {
         }
 
         if (info.extendsAnyOf(
-                "Landroid/app/Activity;" +
-                        "Landroid/accounts/AccountAuthenticatorActivity;" +
-                        "Landroid/app/ActivityGroup;" +
-                        "Landroid/app/AliasActivity;" +
-                        "Landroid/app/ExpandableListActivity;" +
-                        "Landroid/support/v4/app/FragmentActivity;" +
-                        "Landroid/support/v7/app/AppCompatActivity;" +
-                        "Landroid/app/ListActivity;" +
-                        "Landroid/app/NativeActivity;" +
-                        "Landroid/support/v7/app/ActionBarActivity;" +
-                        "Landroid/app/LauncherActivity;" +
-                        "Landroid/preference/PreferenceActivity;" +
-                        "Landroid/app/TabActivity;" +
-                        "Lcom/google/android/maps/MapActivity;")) {	// activities
+                ACTIVITY_TYPES)) {
             match = hook.getMethodName().equals(methodInfo.getName()) && hook.getSignature().equals(methodInfo.getSignature());
             if (!match) {
                 hook = hooks.get(methodInfo.getName() + SHERLOCK_SUFFIX);

@@ -137,6 +137,15 @@ public class ToolRunner {
 		FileOps.runCommand(args, new File(baseFolder), "extracting the apk failed");
 	}
 
+	/** Packs the unpacked APK in baseFolder again; apktool writes it to baseFolder/dist/. */
+	public static void buildApk(String baseFolder) throws Exception {
+		List<String> args = baseCommand();
+		args.add("b");
+		args = addFrameArgs(args);
+		args.add(baseFolder);
+		FileOps.runCommand(args, new File(baseFolder), "building the apk failed");
+	}
+
 	public static void compileManifest(String EMADir, String outputFile) throws Exception {
 		List<String> args = baseCommand();
 		args.add("cm");
