@@ -154,7 +154,7 @@ public class ClassIndex {
     Set<String> typeRefs(ClassNode node) {
         Set<String> refs = new LinkedHashSet<String>();
         for (DecodedInstruction in : instructions(node)) {
-            if (in == null) {
+            if (in == null || in.getIndexType() == null) {
                 continue;
             }
             switch (in.getIndexType()) {

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javax.tools.ToolProvider;
 
@@ -28,19 +25,43 @@ final class DemoApk {
         Path demo = Paths.get("src/test/resources/demo");
         File classes = new File(dir, "classes");
         File bin = new File(dir, "bin");
-        classes.mkdirs();
         bin.mkdirs();
-        List<String> args = new ArrayList<>(List.of("-nowarn", "--release", "7", "-Xlint:-options",
-                "-cp", classPathEntry("android-all"), "-d", classes.getPath()));
-        try (Stream<Path> sources = Files.walk(demo.resolve("src"))) {
-            args.addAll(sources.filter(p -> p.toString().endsWith(".java")).map(Path::toString).collect(Collectors.toList()));
-        }
-        assertEquals("javac", 0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
+        javac(classes, classPathEntry("android-all"), demo.resolve("src/com/example/demo/MainActivity.java"));
         com.android.dx.command.Main.main(new String[] {"--dex", "--output=" + new File(bin, "classes.dex"), classes.getPath()});
         File apk = new File(dir, "demo.apk");
         run(List.of("aapt", "package", "-f", "-M", demo.resolve("AndroidManifest.xml").toString(),
                 "-I", FRAMEWORK_RES, "-F", apk.getPath(), bin.getPath()));
         return apk;
+    }
+
+    /**
+     * Packs the multidex app into dir/multi.apk: Second in classes2.dex, the other classes in
+     * classes.dex (both also left in dir/bin).
+     */
+    static File buildMultidex(File dir) throws Exception {
+        Path src = Paths.get("src/test/resources/multidex/src/com/example/multi");
+        File c1 = new File(dir, "c1");
+        File c2 = new File(dir, "c2");
+        File bin = new File(dir, "bin");
+        bin.mkdirs();
+        javac(c1, classPathEntry("android-all"), src.resolve("DemoApp.java"), src.resolve("Kept.java"), src.resolve("Filler.java"));
+        javac(c2, c1.getPath(), src.resolve("Second.java"));
+        com.android.dx.command.Main.main(new String[] {"--dex", "--output=" + new File(bin, "classes.dex"), c1.getPath()});
+        com.android.dx.command.Main.main(new String[] {"--dex", "--output=" + new File(bin, "classes2.dex"), c2.getPath()});
+        File apk = new File(dir, "multi.apk");
+        run(List.of("aapt", "package", "-f", "-M", "src/test/resources/multidex/AndroidManifest.xml",
+                "-I", FRAMEWORK_RES, "-F", apk.getPath(), bin.getPath()));
+        return apk;
+    }
+
+    private static void javac(File out, String classPath, Path... sources) {
+        out.mkdirs();
+        List<String> args = new ArrayList<>(List.of("-nowarn", "--release", "7", "-Xlint:-options",
+                "-cp", classPath, "-d", out.getPath()));
+        for (Path source : sources) {
+            args.add(source.toString());
+        }
+        assertEquals("javac", 0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
     }
 
     static String classPathEntry(String name) {

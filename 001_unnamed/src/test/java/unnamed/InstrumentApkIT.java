@@ -98,4 +98,39 @@ public class InstrumentApkIT {
         assertEquals(1, result[0]);
         assertTrue(result[1].toString().contains("Usage:"));
     }
+
+    @Test
+    public void splitsMultidexAppOverTheLimitThenInstruments() throws Exception {
+        File multi = new File(dir, "multidex");
+        File multiApk = DemoApk.buildMultidex(multi);
+        File props = new File(multi, "multi.properties");
+        Files.write(props.toPath(), (new String(Files.readAllBytes(new File(PROPS).toPath()))
+                + "DTXPrimaryDexLimit=20\nDTXMultiDexKeep=com.example.multi.Kept\n").getBytes());
+        Object[] result = instrument("apk=" + multiApk.getPath(), "prop=" + props.getPath());
+        assertEquals(result[1].toString(), 0, result[0]);
+        assertTrue(result[1].toString().contains("starting multidex preprocessor"));
+        File split = new File(multi, "multi-multidexPreprocess.apk");
+        List<String> classes = new ArrayList<>();
+        try (ZipFile zip = new ZipFile(split)) {
+            for (String entry : List.of("classes.dex", "classes2.dex", "classes3.dex")) {
+                File dex = new File(multi, entry);
+                Files.copy(zip.getInputStream(zip.getEntry(entry)), dex.toPath());
+                String dump = DemoApk.run(List.of("dexdump", dex.getPath()))[1].toString();
+                for (String line : dump.split("\n")) {
+                    if (line.contains("Class descriptor")) {
+                        classes.add(entry + " " + line.replaceAll(".*'(.*)'", "$1"));
+                    }
+                }
+                if (entry.equals("classes.dex")) {
+                    int methods = Integer.parseInt(DemoApk.run(List.of("dexdump", "-f", dex.getPath()))[1].toString()
+                            .replaceAll("(?s).*method_ids_size\\s*: (\\d+).*", "$1"));
+                    assertTrue(methods < 20);
+                }
+            }
+        }
+        classes.sort(null);
+        assertEquals(List.of("classes.dex Lcom/example/multi/DemoApp;", "classes.dex Lcom/example/multi/Kept;",
+                "classes2.dex Lcom/example/multi/Filler;", "classes3.dex Lcom/example/multi/Second;"), classes);
+        assertTrue(new File(multi, "multi-multidexPreprocess/dist/multi-multidexPreprocess.apk").isFile());
+    }
 }

@@ -1,0 +1,5 @@
+package com.example.multi;
+
+/** Kept in classes.dex by DTXMultiDexKeep. */
+public class Kept {
+}
