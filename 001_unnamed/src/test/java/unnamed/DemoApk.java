@@ -12,7 +12,7 @@ import java.util.List;
 
 import javax.tools.ToolProvider;
 
-/** Builds the test app of src/test/resources/demo into an APK with javac, dx and aapt. */
+/** Builds the test apps into APKs with javac, dx and aapt. */
 final class DemoApk {
 
     static final String FRAMEWORK_RES = "/usr/share/android-framework-res/framework-res.apk";
@@ -20,13 +20,14 @@ final class DemoApk {
     private DemoApk() {
     }
 
-    /** Compiles, dexes and packs the app's sources into dir/demo.apk. */
+    /** Packs the example app's activity with the manifest of src/test/resources/demo into dir/demo.apk. */
     static File build(File dir) throws Exception {
         Path demo = Paths.get("src/test/resources/demo");
         File classes = new File(dir, "classes");
         File bin = new File(dir, "bin");
         bin.mkdirs();
-        javac(classes, classPathEntry("android-all"), demo.resolve("src/com/example/demo/MainActivity.java"));
+        // the activity of the Gradle plugin's example app
+        javac(classes, classPathEntry("android-all"), Paths.get("../003_android/example/src/main/java/com/example/demo/MainActivity.java"));
         com.android.dx.command.Main.main(new String[] {"--dex", "--output=" + new File(bin, "classes.dex"), classes.getPath()});
         File apk = new File(dir, "demo.apk");
         run(List.of("aapt", "package", "-f", "-M", demo.resolve("AndroidManifest.xml").toString(),
