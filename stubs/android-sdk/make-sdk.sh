@@ -14,7 +14,7 @@ WORK=$(mktemp -d)
 trap 'rm -rf "$WORK"' EXIT
 
 fetch() { # group:artifact:version -> path of the jar in the local Maven repository
-  mvn -q -B dependency:copy -Dartifact="$1" -DoutputDirectory="$WORK/jars" >/dev/null
+  (cd "$WORK" && mvn -q -B dependency:copy -Dartifact="$1" -DoutputDirectory="$WORK/jars" >/dev/null)
   ls "$WORK/jars/$(echo "$1" | cut -d: -f2)-$(echo "$1" | cut -d: -f3).jar"
 }
 
