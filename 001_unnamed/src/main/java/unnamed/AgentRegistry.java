@@ -361,9 +361,14 @@ public class AgentRegistry {
         int thisRegister() {
             int ins = 1;
             for (CharSequence type : method.getParameterTypes()) {
-                ins += (type.charAt(0) == 'J' || type.charAt(0) == 'D') ? 2 : 1;
+                ins += width(type);
             }
             return impl.getRegisterCount() - ins;
+        }
+
+        /** Registers a parameter takes: two for long and double. */
+        private static int width(CharSequence type) {
+            return (type.charAt(0) == 'J' || type.charAt(0) == 'D') ? 2 : 1;
         }
 
         /**
@@ -380,7 +385,7 @@ public class AgentRegistry {
             for (CharSequence type : method.getParameterTypes()) {
                 candTypes.add(type.toString());
                 candRegs.add(reg);
-                reg += (type.charAt(0) == 'J' || type.charAt(0) == 'D') ? 2 : 1;
+                reg += width(type);
             }
             int[] args = new int[types.size()];
             int next = 0;
