@@ -222,8 +222,8 @@ public class AgentRegistry {
             MethodInfo info = MethodInfo.of(method);
             Code code = new Code(def.getType(), method);
             try {
-                if (webRequests && options.isIncludedClass(def.getType())) {
-                    rewriteCallSites(code, info);
+                if (webRequests) {
+                    rewriteCallSites(code, info, options.isIncludedClass(def.getType()));
                 }
                 if (listenerFilter != null && listeners.contains(def.getType()) && listenerFilter.isCandidateMethod(info)) {
                     ClassFilter hook = ListenerInstrumenter.findMapping(def.getType(), info.getName(), info.getSignature(), listenerCandidates);
@@ -251,8 +251,11 @@ public class AgentRegistry {
                     method.getHiddenApiRestrictions(), code.impl);
         }
 
-        /** Replaces or follows the web request calls of the method with their callbacks. */
-        private void rewriteCallSites(Code code, MethodInfo caller) {
+        /**
+         * Replaces or follows the web request calls of the method with their callbacks; outside the
+         * included classes only the Config mappings apply.
+         */
+        private void rewriteCallSites(Code code, MethodInfo caller, boolean included) {
             for (int i = 0; i < code.impl.getInstructions().size(); i++) {
                 Instruction in = code.impl.getInstructions().get(i);
                 Opcode op = in.getOpcode();
@@ -267,7 +270,9 @@ public class AgentRegistry {
                 if ((op == Opcode.INVOKE_DIRECT || op == Opcode.INVOKE_DIRECT_RANGE) && !constructor) {
                     continue;
                 }
-                ClassFilter hook = findCallHook(ref.getDefiningClass(), ref.getName(), signature);
+                ClassFilter configured = callMappings.get(ref.getDefiningClass() + "." + ref.getName() + "." + signature);
+                ClassFilter hook = (configured != null || !included) ? configured
+                        : findCallHook(ref.getDefiningClass(), ref.getName(), signature);
                 if (hook == null) {
                     continue;
                 }
@@ -278,8 +283,10 @@ public class AgentRegistry {
                     // the callback takes the receiver first and returns what the call returns
                     code.replace(i, hook, regs, in instanceof RegisterRangeInstruction);
                 } else if (hookTypes.size() == 2 && constructor) {
-                    // a constructor of the object itself (this(...) or super(...)) is no new object
-                    boolean ownInit = "<init>".equals(caller.getName()) && regs[0] == code.thisRegister();
+                    // a constructor of the object itself (this(...) or super(...)) is no new object,
+                    // unless a Config mapping names the constructor that this(...) calls
+                    boolean ownInit = "<init>".equals(caller.getName()) && regs[0] == code.thisRegister()
+                            && (configured == null || !ref.getDefiningClass().equals(code.classType));
                     if (!ownInit) {
                         i += code.invokeAt(i + 1, hook.getClassName(), hook.getMethodName(), hook.getSignature(), regs[0]);
                     }
@@ -292,14 +299,10 @@ public class AgentRegistry {
         }
 
         /**
-         * The callback for a call: a Config mapping, a mapping of the called class or, for an
-         * indexed class, of its supertypes; a platform HTTP class also takes its superclasses'.
+         * The callback for a call: a mapping of the called class or, for an indexed class, of its
+         * supertypes; a platform HTTP class also takes its superclasses'.
          */
         private ClassFilter findCallHook(String type, String name, String signature) {
-            ClassFilter hook = callMappings.get(type + "." + name + "." + signature);
-            if (hook != null) {
-                return hook;
-            }
             ClassInfo info = classIndex.findClass(type);
             if (info != null) {
                 if ("<init>".equals(name) && !HttpInstrumenter.declaresConstructor(type, name, signature, httpCandidates)) {
@@ -311,7 +314,7 @@ public class AgentRegistry {
             List<String> types = (platform >= 0) ? PLATFORM_HTTP_TYPES.subList(platform, PLATFORM_HTTP_TYPES.size())
                     : Arrays.asList(type);
             for (String candidate : types) {
-                hook = HttpInstrumenter.findMapping(candidate, name, signature);
+                ClassFilter hook = HttpInstrumenter.findMapping(candidate, name, signature);
                 if (hook != null) {
                     return hook;
                 }

@@ -20,14 +20,18 @@ final class DemoApk {
     private DemoApk() {
     }
 
-    /** Packs the example app's activity with the manifest of src/test/resources/demo into dir/demo.apk. */
+    /**
+     * Packs the example app's activity and the okhttp3 classes of src/test/resources/demo with its
+     * manifest into dir/demo.apk.
+     */
     static File build(File dir) throws Exception {
         Path demo = Paths.get("src/test/resources/demo");
         File classes = new File(dir, "classes");
         File bin = new File(dir, "bin");
         bin.mkdirs();
         // the activity of the Gradle plugin's example app
-        javac(classes, classPathEntry("android-all"), Paths.get("../003_android/example/src/main/java/com/example/demo/MainActivity.java"));
+        javac(classes, classPathEntry("android-all"), Paths.get("../003_android/example/src/main/java/com/example/demo/MainActivity.java"),
+                demo.resolve("okhttp3/OkHttpClient.java"));
         com.android.dx.command.Main.main(new String[] {"--dex", "--output=" + new File(bin, "classes.dex"), classes.getPath()});
         File apk = new File(dir, "demo.apk");
         run(List.of("aapt", "package", "-f", "-M", demo.resolve("AndroidManifest.xml").toString(),

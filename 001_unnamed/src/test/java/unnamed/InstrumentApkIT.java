@@ -18,6 +18,7 @@ public class InstrumentApkIT {
 
     private static final String APKIT = new File("target/apkit").getAbsolutePath();
     private static final String PROPS = APKIT + "/example.properties";
+    private static final String ACTIVITY = "com.example.demo.MainActivity.";
     private static File dir;
     private static File apk;
 
@@ -33,10 +34,10 @@ public class InstrumentApkIT {
         return DemoApk.run(command);
     }
 
-    /** The instructions of a method in dexdump -d output, without addresses. */
+    /** The instructions of a method ("package.Class.name:") in dexdump -d output, without addresses. */
     private static List<String> code(String dump, String method) {
         List<String> code = new ArrayList<>();
-        int start = dump.indexOf("com.example.demo.MainActivity." + method + ":");
+        int start = dump.indexOf(method);
         for (String line : dump.substring(start).split("\n")) {
             if (line.contains("|") && !line.contains("[")) {
                 code.add(line.replaceAll(".*\\|[0-9a-f]{4}: ", "").replaceAll(" // .*", ""));
@@ -62,9 +63,9 @@ public class InstrumentApkIT {
         String dump = DemoApk.run(List.of("dexdump", "-d", dex.getPath()))[1].toString();
         assertTrue(dump.contains("Class descriptor  : 'Lcom/dynatrace/android/callback/Callback;'"));
         String cb = "Lcom/dynatrace/android/callback/Callback;.";
-        assertTrue(code(dump, "onCreate").get(0).endsWith(cb + "onCreate:(Landroid/app/Activity;)V"));
-        assertTrue(code(dump, "onResume").get(0).endsWith(cb + "onResume:(Landroid/app/Activity;)V"));
-        List<String> onClick = code(dump, "onClick");
+        assertTrue(code(dump, ACTIVITY + "onCreate:").get(0).endsWith(cb + "onCreate:(Landroid/app/Activity;)V"));
+        assertTrue(code(dump, ACTIVITY + "onResume:").get(0).endsWith(cb + "onResume:(Landroid/app/Activity;)V"));
+        List<String> onClick = code(dump, ACTIVITY + "onClick:");
         assertTrue(onClick.get(0), onClick.get(0).endsWith(cb + "onClick_ENTER:(Landroid/view/View;)V"));
         for (int i = 0; i < onClick.size(); i++) {
             if (onClick.get(i).startsWith("return")) {
@@ -76,6 +77,13 @@ public class InstrumentApkIT {
                 + "invoke-static {v0}, " + cb + "openConnection:(Ljava/net/URLConnection;)V"));
         assertTrue(calls.contains(cb + "getResponseCode:(Ljava/net/HttpURLConnection;)I"));
         assertTrue(calls.contains(cb + "getInputStream:(Ljava/net/HttpURLConnection;)Ljava/io/InputStream;"));
+        // each new OkHttpClient, by Builder.build() or by this(new Builder()), reaches OkCallback.newInstance
+        for (String method : List.of("okhttp3.OkHttpClient$Builder.build:", "okhttp3.OkHttpClient.<init>:()V")) {
+            String body = String.join("\n", code(dump, method));
+            assertTrue(body, body.matches("(?s).*invoke-direct \\{(v\\d+), v\\d+\\}, Lokhttp3/OkHttpClient;.<init>:"
+                    + "\\(Lokhttp3/OkHttpClient\\$Builder;\\)V\ninvoke-static \\{\\1\\}, Lcom/dynatrace/android/callback/"
+                    + "OkCallback;.newInstance:\\(Lokhttp3/OkHttpClient;\\)V\n.*"));
+        }
         String manifest = DemoApk.run(List.of("aapt", "dump", "xmltree", out.getPath(), "AndroidManifest.xml"))[1].toString();
         assertTrue(manifest, manifest.contains("\"com.dynatrace.android.app.Application\""));
 
