@@ -160,8 +160,8 @@ public class ClassNode {
 
 	/**
 	 * Checks the entries of this class and each superclass by index, then whether any collected
-	 * entry reaches node through its superclass chain. getSubclasses must be non-null for every
-	 * class on the chain.
+	 * entry reaches node through the interfaces it extends. getSubclasses must be non-null for
+	 * every class on the chain.
 	 */
 	public boolean implementsInterface(ClassNode node) {
 		ClassNode classNode = this;
@@ -183,7 +183,7 @@ public class ClassNode {
 		Iterator<ClassNode> subclassIter = subclasses.iterator();
 		while(subclassIter.hasNext()) {
 			ClassNode c = subclassIter.next();
-			if(c.extendsClass(node)) {
+			if(c.implementsInterface(node)) {
 				return true;
 			}
 		}

@@ -5,6 +5,7 @@ import com.android.dex.TableOfContents;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.logging.Level;
 
 /**
@@ -58,7 +59,7 @@ public class DexFileInfo
 
   protected void deleteFile() throws IOException
   {
-    FileUtils.forceJumboStrings(file);
+    Files.delete(file.toPath());
   }
   
   public int getStringCount()

@@ -133,7 +133,7 @@ public class ListenerInstrumenter extends Instrumenter {
                 "VLandroid/view/View;I");
         registerCallback("Lcom/dynatrace/android/callback/Callback;", "onItemSelected",
                 "VLandroid/view/View;I");
-        registerCallback("Lcom/dynatrace/android/callback/Callback;", "onItemSelected",
+        registerCallback("Lcom/dynatrace/android/callback/Callback;", "onItemSelected-sherlock",
                 "VLandroid/view/View;I");
         // The return type can change too: boolean onMenuItemClick(MenuItem) maps to a void
         // callback taking Object, so both MenuItem types reach one callback.
@@ -253,10 +253,8 @@ public class ListenerInstrumenter extends Instrumenter {
                     if (value.getClassName().endsWith(name + ';')
                             || value.getMethodName().endsWith(name)) {
                         LOG.fine(String.format("Skip listener %s", value.getName()));
+                        // Every matching hook goes, so a listener type behind two hooks loses both.
                         hooks.remove(entry.getKey());
-                        // Stops at the first matching hook in hash-map iteration order, so each
-                        // skip entry removes at most one hook.
-                        break;
                     }
                 }
             }

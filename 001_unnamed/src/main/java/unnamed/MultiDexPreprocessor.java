@@ -304,7 +304,7 @@ public class MultiDexPreprocessor
         // Applied only when the string count exceeds the 16-bit index range, and done before the
         // method count is checked.
         LOG.info("Forcing jumbo string option ...");
-        dexInfo.deleteFile();
+        FileUtils.forceJumboStrings(dexInfo.getFile());
       }
 
       // A file strictly below its limit is kept unchanged. A count equal to the limit is split.

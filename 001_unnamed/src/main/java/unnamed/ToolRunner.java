@@ -133,8 +133,8 @@ public class ToolRunner {
 		args.add(originalApk);
 		args.add("-o");
 		args.add(baseFolder);
-		// baseFolder is both the output directory and the child's working directory.
-		FileOps.runCommand(args, new File(baseFolder), "extracting the apk failed");
+		// The child runs in this process's working directory, so relative paths mean the same to it.
+		FileOps.runCommand(args, null, "extracting the apk failed");
 	}
 
 	/** Packs the unpacked APK in baseFolder again; apktool writes it to baseFolder/dist/. */
@@ -143,7 +143,7 @@ public class ToolRunner {
 		args.add("b");
 		args = addFrameArgs(args);
 		args.add(baseFolder);
-		FileOps.runCommand(args, new File(baseFolder), "building the apk failed");
+		FileOps.runCommand(args, null, "building the apk failed");
 	}
 
 	public static void compileManifest(String EMADir, String outputFile) throws Exception {

@@ -8,10 +8,18 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 
+import org.jf.dexlib2.AccessFlags;
+import org.jf.dexlib2.Opcodes;
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.immutable.ImmutableClassDef;
+import org.jf.dexlib2.immutable.ImmutableDexFile;
+import org.jf.dexlib2.writer.pool.DexPool;
 import org.junit.Test;
 
 /** The rules the instrumentation rests on: mappings, exclusions, packages, properties, versions. */
@@ -36,16 +44,50 @@ public class InstrumentationRulesTest {
     @Test
     public void skippedListenerLosesItsHook() {
         HashMap<String, ClassFilter> hooks = ListenerInstrumenter.getHooks();
-        ClassFilter onClick = hooks.get("onClick");
+        HashMap<String, ClassFilter> saved = new HashMap<>(hooks);
         try {
             Vector<String> skipped = new Vector<>();
             skipped.add("Landroid/view/View$OnClickListener");
+            skipped.add("Lokhttp3/Callback");
             new ListenerInstrumenter(null, skipped);
             assertFalse(hooks.containsKey("onClick"));
             assertTrue(hooks.containsKey("onItemClick"));
+            // okhttp3.Callback backs two hooks: both go
+            assertFalse(hooks.containsKey("onFailure") || hooks.containsKey("onResponse"));
         } finally {
-            hooks.put("onClick", onClick);
+            hooks.putAll(saved);
         }
+    }
+
+    /** A DEX file in target that defines the classes, each with Object as its superclass. */
+    private static File dex(ClassDef... classes) throws Exception {
+        File dex = Files.createTempFile(new File("target").toPath(), "classes", ".dex").toFile();
+        DexPool.writeTo(dex.getPath(), new ImmutableDexFile(Opcodes.getDefault(), Arrays.asList(classes)));
+        return dex;
+    }
+
+    private static ClassDef type(String type, int flags, String... interfaces) {
+        return new ImmutableClassDef(type, flags, "Ljava/lang/Object;", Arrays.asList(interfaces), null, null, null, null);
+    }
+
+    @Test
+    public void sherlockItemSelectedListenerHasItsCallback() throws Exception {
+        String type = "Lcom/example/Spinner;";
+        AgentRegistry.getInstance().addDexFile(DexFile.load(dex(type(type, AccessFlags.PUBLIC.getValue(),
+                "Lcom/actionbarsherlock/internal/widget/IcsAdapterView$OnItemSelectedListener;")).getPath()));
+        Vector<ClassInfo> candidates = new Vector<>(List.of(AgentRegistry.getInstance().getClasses().findClass(type)));
+        assertEquals("Lcom/dynatrace/android/callback/Callback;.onItemSelectedVLandroid/view/View;I",
+                ListenerInstrumenter.findMapping(type, "onItemSelected",
+                        "VLcom/actionbarsherlock/internal/widget/IcsAdapterView;Landroid/view/View;IJ", candidates).getName());
+    }
+
+    @Test
+    public void classImplementsTheInterfacesOfItsInterfaces() throws Exception {
+        int iface = AccessFlags.PUBLIC.getValue() | AccessFlags.INTERFACE.getValue() | AccessFlags.ABSTRACT.getValue();
+        ClassIndex index = ClassIndex.fromDexFile(dex(type("La/Base;", iface), type("La/Sub;", iface, "La/Base;"),
+                type("La/Impl;", AccessFlags.PUBLIC.getValue(), "La/Sub;")));
+        assertTrue(index.findNode("La/Impl;").implementsInterface(index.findNode("La/Base;")));
+        assertFalse(index.findNode("La/Base;").implementsInterface(index.findNode("La/Impl;")));
     }
 
     @Test
