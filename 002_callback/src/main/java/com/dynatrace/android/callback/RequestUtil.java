@@ -91,18 +91,10 @@ class RequestUtil {
             return value;
         }
         
-        try {
-            body = URLDecoder.decode(body, "UTF-8");
-            
-        } catch (java.io.UnsupportedEncodingException e) {
-            Utility.zlogD(LOGTAG, FAILED_MSG + key, e);
-            return value;
-        }
-        
-        // The body is URL-decoded first, then searched for the first "key=". For example, in
-        // "a=1&b=22" with key "b", keyIdx=4, valueIdx=5, and with no later '&' the end is the body
-        // length 8, so the value is "22".
-        int keyIdx = body.indexOf(key + VALUE_SEP);
+        // The body is searched for the first field "key=" (at the start or after a '&'), and only
+        // its value is URL-decoded. For example, in "a=1&b=22" with key "b", keyIdx=4, valueIdx=5,
+        // and with no later '&' the end is the body length 8, so the value is "22".
+        int keyIdx = ("&" + body).indexOf("&" + key + VALUE_SEP);
         int valueIdx = -1;
         int fieldEndIdx = -1;
         
@@ -115,8 +107,14 @@ class RequestUtil {
         }
         
         // An empty value such as "b=" at the end gives null, not "".
+        // A value that does not decode, such as "50%", gives null too.
         if (fieldEndIdx > valueIdx + 1 && valueIdx > keyIdx) {
-            value = body.substring(valueIdx + 1, fieldEndIdx);
+            try {
+                value = URLDecoder.decode(body.substring(valueIdx + 1, fieldEndIdx), "UTF-8");
+                
+            } catch (java.io.UnsupportedEncodingException | IllegalArgumentException e) {
+                Utility.zlogD(LOGTAG, FAILED_MSG + key, e);
+            }
         }
         
         return value;

@@ -34,6 +34,7 @@ import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -200,11 +201,15 @@ public class CallbackTest {
     @Test
     public void findInRequestReadsPostForm() throws Exception {
         HttpPost post = new HttpPost(base + "/form");
-        post.setEntity(new UrlEncodedFormEntity(Arrays.asList(
+        post.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("faq", "no"),
                 new BasicNameValuePair("user", "ann"), new BasicNameValuePair("q", "two words"))));
         assertEquals("two words", RequestUtil.findInRequest("q", post));
         assertEquals("ann", RequestUtil.findInRequest("user", post));
         assertEquals(null, RequestUtil.findInRequest("none", post));
         assertEquals(null, RequestUtil.findInRequest("q", new HttpGet(base + "/form?q=1")));
+        // a value that does not decode gives null
+        post.setEntity(new StringEntity("note=50%&q=1"));
+        assertEquals(null, RequestUtil.findInRequest("note", post));
+        assertEquals("1", RequestUtil.findInRequest("q", post));
     }
 }
