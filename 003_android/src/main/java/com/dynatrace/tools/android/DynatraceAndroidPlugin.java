@@ -55,11 +55,6 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
 
                 applicationVariant.getPreBuild().dependsOn(prepareApkit);
 
-                // Capitalizes the first letter, e.g. freeDebug gives autoInstrumentFreeDebug. An
-                // empty variant name throws StringIndexOutOfBoundsException.
-                final String capitalizedFlavorName = applicationVariant.getName().substring(0, 1).toUpperCase()
-                    + applicationVariant.getName().substring(1);
-
                 final Iterable<BaseVariantOutput> collection;
                 try {
                     //noinspection JavaReflectionMemberAccess
@@ -71,6 +66,12 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
                 }
 
                 for (BaseVariantOutput baseVariantOutput : collection) {
+                    // Capitalizes the first letter of the output's name, e.g. freeDebug gives
+                    // autoInstrumentFreeDebug; with APK splits each output's name holds its split,
+                    // e.g. freeHdpiDebug. An empty name throws StringIndexOutOfBoundsException.
+                    final String capitalizedFlavorName = baseVariantOutput.getName().substring(0, 1).toUpperCase()
+                        + baseVariantOutput.getName().substring(1);
+
                     // Every output is cast to ApkVariantOutput; any other output type throws
                     // ClassCastException.
                     final ApkVariantOutput apkVariantOutput = (ApkVariantOutput) baseVariantOutput;
@@ -86,8 +87,8 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
 
                     final DynatraceConfig config = project.getExtensions().getByType(DynatraceConfig.class);
 
-                    // The name depends only on the variant; create fails if a task with this name
-                    // already exists.
+                    // The name depends on the variant output; create fails if a task with this
+                    // name already exists.
                     final AutoInstrumentTask instrumentTask = project.getTasks().create("autoInstrument" + capitalizedFlavorName,
                         AutoInstrumentTask.class, new Action<AutoInstrumentTask>() {
                         @Override

@@ -65,6 +65,15 @@ public class GradlePluginIT {
     }
 
     @Test
+    public void eachApkSplitGetsItsOwnTask() throws Exception {
+        Object[] result = run(null, "gradle", "-p", "example", "--init-script",
+                new File("src/test/resources/splits.gradle").getAbsolutePath(), "tasks", "--all", "--console=plain");
+        String log = result[1].toString();
+        assertEquals(log, 0, result[0]);
+        assertTrue(log, log.contains("autoInstrumentHdpiDebug") && log.contains("autoInstrumentXhdpiDebug"));
+    }
+
+    @Test
     public void flavorLookupAndApkCheck() throws Exception {
         File dir = new File(TARGET, "rules");
         dir.mkdirs();
