@@ -75,7 +75,7 @@ public class ClassIndex {
                     interfaces.add(iface);
                 }
             }
-            node.setSubclasses(interfaces);
+            node.setInterfaces(interfaces);
             List<MethodEntry> methods = new ArrayList<MethodEntry>();
             List<FieldEntry> fields = new ArrayList<FieldEntry>();
             ClassData data = node.getClassData();

@@ -27,9 +27,9 @@ public class ClassNode {
 
 	private ClassNode superclass;
 	/**
-	 * implementsInterface walks these entries as the interfaces directly listed by the class.
+	 * The interfaces the class lists directly; implementsInterface walks them.
 	 */
-	private List<ClassNode> subclasses;
+	private List<ClassNode> interfaces;
 	
 	private List<FieldEntry> fields;
 	private List<MethodEntry> methods;
@@ -75,12 +75,12 @@ public class ClassNode {
 		this.superclass = superclass;
 	}
 	
-	public List<ClassNode> getSubclasses() {
-		return subclasses;
+	public List<ClassNode> getInterfaces() {
+		return interfaces;
 	}
 
-	public void setSubclasses(List<ClassNode> subclasses) {
-		this.subclasses = subclasses;
+	public void setInterfaces(List<ClassNode> interfaces) {
+		this.interfaces = interfaces;
 	}
 
 	public List<FieldEntry> getFields() {
@@ -160,29 +160,29 @@ public class ClassNode {
 
 	/**
 	 * Checks the entries of this class and each superclass by index, then whether any collected
-	 * entry reaches node through the interfaces it extends. getSubclasses must be non-null for
+	 * entry reaches node through the interfaces it extends. getInterfaces must be non-null for
 	 * every class on the chain.
 	 */
 	public boolean implementsInterface(ClassNode node) {
 		ClassNode classNode = this;
-		Set<ClassNode> subclasses = new HashSet<ClassNode>();
+		Set<ClassNode> listedInterfaces = new HashSet<ClassNode>();
 		do {
-			Iterator<ClassNode> interfaces = classNode.getSubclasses().iterator();
+			Iterator<ClassNode> interfaces = classNode.getInterfaces().iterator();
 			while(interfaces.hasNext()) {
 				ClassNode interfaceNode = interfaces.next();
 				if(interfaceNode.getClassIndex() == node.getClassIndex()) {
 					return true;
 				}
 				else {
-					subclasses.add(interfaceNode);
+					listedInterfaces.add(interfaceNode);
 				}
 			}
 			classNode = classNode.getSuperclass();
 		} while(classNode != null);
 		
-		Iterator<ClassNode> subclassIter = subclasses.iterator();
-		while(subclassIter.hasNext()) {
-			ClassNode c = subclassIter.next();
+		Iterator<ClassNode> listedIter = listedInterfaces.iterator();
+		while(listedIter.hasNext()) {
+			ClassNode c = listedIter.next();
 			if(c.implementsInterface(node)) {
 				return true;
 			}

@@ -41,7 +41,7 @@ public class MainDexCollector {
         Deque<ClassNode> todo = new ArrayDeque<ClassNode>(result);
         while (!todo.isEmpty()) {
             ClassNode node = todo.poll();
-            Set<ClassNode> supers = new LinkedHashSet<ClassNode>(node.getSubclasses());
+            Set<ClassNode> supers = new LinkedHashSet<ClassNode>(node.getInterfaces());
             if (node.getSuperclass() != null) {
                 supers.add(node.getSuperclass());
             }
