@@ -22,8 +22,9 @@ public class AgentProperties
   public final static String MONITOR_COOKIE_KEY = "DTXMonitorCookie";
   public final static String SET_COOKIES_KEY = "DTXSetCookiesForDomain";
   public final static String SPECIAL_INSTR_OPTIONS_KEY = "DTXSpecialInstrOptions";
-  public final static int FLAG_VALUE_2 = 2;
-  public final static int FLAG_VALUE_4 = 4;
+  /** Bits of the special options: merge with force-jumbo on the dependent DEX files only, or on all. */
+  public final static int FORCE_JUMBO_DEPENDENCIES = 2;
+  public final static int FORCE_JUMBO_ALL = 4;
   public final static String LIFECYCLE_MONITORING_KEY = "DTXInstrumentLifecycleMonitoring";
   public final static String WEB_REQUEST_TAGGING_KEY = "DTXInstrumentWebRequestTagging";
   public final static String WEB_REQUEST_TIMING_KEY = "DTXInstrumentWebRequestTiming";

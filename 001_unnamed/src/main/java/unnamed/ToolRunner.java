@@ -299,7 +299,7 @@ public class ToolRunner {
                 final String msg = String.format("%d + %d = %d fields",
                         leftTable.fieldIds.size, rightTable.fieldIds.size, totalFields);
                 logger.severe(msg);
-                return JUMBO_WARNING;
+                return 2;
              }
 
 			// With CollisionPolicy.FAIL, a class defined in both inputs raises a DexException
@@ -317,12 +317,12 @@ public class ToolRunner {
 			if ((msg != null) && msg.contains("Multiple dex files")) {
 				result = 3;
 			} else {
-				result = JUMBO_INFO;
+				result = 4;
 			}
 		} catch (DexLimitException dle) {
 			throw dle;
 		} catch (Exception exception) {
-			result = JUMBO_INFO;
+			result = 4;
 			logger.log(Level.SEVERE, exception.toString(), exception);
 		}
 		return result;

@@ -747,25 +747,25 @@ public class AdkInstrumentor
         
 	    // Bit 2 replaces the result of the plain merge, even a successful one. The merge is redone
 	    // with force-jumbo on the dependent files only.
-	    if ((specialOptions & 2) > 0) {
+	    if ((specialOptions & AgentProperties.FORCE_JUMBO_DEPENDENCIES) > 0) {
 	    	// Special mode - force-jumbo only on the dependent .dex files
 	    	logger.info("Using force-jumbo only on dependent DEX files ...");
-	        combinedDex = mergeDexFiles(apkFile.getSecondaryDexFiles().size(), workDir, inDex, 2);
+	        combinedDex = mergeDexFiles(apkFile.getSecondaryDexFiles().size(), workDir, inDex, AgentProperties.FORCE_JUMBO_DEPENDENCIES);
 	    }
 
 	    // Bit 4, or an empty result from either earlier merge, triggers force-jumbo on all files.
 	    // If FileUtils reports a non-zero status, no merge runs here and an empty result falls
 	    // through to the exception below.
-	    if ((specialOptions & 4) > 0 || combinedDex.isEmpty()) {
+	    if ((specialOptions & AgentProperties.FORCE_JUMBO_ALL) > 0 || combinedDex.isEmpty()) {
 	    	// Special mode - force-jumbo on all .dex files
 	    	logger.info("Using force-jumbo on all DEX files ...");
 	    	
 	        FileUtils fu = new FileUtils(apkFile.getDexDir(), inDex);
 	        if (fu.getStatus() == 0) {
 	            if (fu.getCount() > 0) {
-	                combinedDex = mergeDexFiles(apkFile.getSecondaryDexFiles().size(), workDir, inDex, 4);
+	                combinedDex = mergeDexFiles(apkFile.getSecondaryDexFiles().size(), workDir, inDex, AgentProperties.FORCE_JUMBO_ALL);
 	            } else {
-	                combinedDex = mergeDexFiles(apkFile.getSecondaryDexFiles().size(), workDir, apkFile.getDexDir(), 4);
+	                combinedDex = mergeDexFiles(apkFile.getSecondaryDexFiles().size(), workDir, apkFile.getDexDir(), AgentProperties.FORCE_JUMBO_ALL);
 	            }
 	        }
 	    }
