@@ -300,14 +300,12 @@ public class AgentProperties
     // with 0, 1 and 3 present, 3 is ignored.
     do
     {
-      String key = URL_NAME_SUFFIX;
-      key = count + DOT + key;
+      String key = count + DOT + URL_NAME_SUFFIX;
       urlName = settings.getProperty(URL_FILTER_PREFIX+key);
 
       if (urlName != null)
       {
-        key = FILTER_SUFFIX;
-        key = count + DOT + key;
+        key = count + DOT + FILTER_SUFFIX;
         filter = settings.getProperty(URL_FILTER_PREFIX + key);
 
         if (filter != null)

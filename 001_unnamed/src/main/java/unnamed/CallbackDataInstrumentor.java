@@ -24,8 +24,8 @@ public class CallbackDataInstrumentor extends Instrumentor {
 		}
 		// Both values must be present; the file name only gates creation and is not written into
 		// the class.
-		String keystoreFileName = Config.getInstance().getValue(new String[]{"DTXBKSFileName"});
-		String keystorePW = Config.getInstance().getValue(new String[]{"DTXBKSPassword"});
+		String keystoreFileName = Config.getInstance().getValue("DTXBKSFileName");
+		String keystorePW = Config.getInstance().getValue("DTXBKSPassword");
 		if ((keystoreFileName != null) && (keystorePW != null)) {
 
 			logger.fine("Creating Lcom/dynatrace/android/callback/CallbackData;");

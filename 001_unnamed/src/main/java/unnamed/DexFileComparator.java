@@ -15,9 +15,7 @@ public class DexFileComparator implements Comparator
    */
   public int compareFiles(DexFileInfo av1, DexFileInfo av2)
   {
-    int result = nameComparator.compareNames(av1.getFile().getName(), av2.getFile().getName());
-
-    return result;
+    return nameComparator.compareNames(av1.getFile().getName(), av2.getFile().getName());
   }
 
   @Override

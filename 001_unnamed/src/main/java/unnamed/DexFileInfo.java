@@ -90,8 +90,7 @@ public class DexFileInfo
   public String toString()
   {
     final String formatString = "dexfile='%s', methodCount=%d, stringCount=%d"; 
-    String result = String.format(formatString, file.getName(), 
+    return String.format(formatString, file.getName(), 
         methodCount, stringCount);
-    return result;
   }
 }

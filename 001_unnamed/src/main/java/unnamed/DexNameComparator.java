@@ -10,9 +10,7 @@ public class DexNameComparator implements Comparator
   public int compareNames(String s1, String s2)
   {
     // A negative result means s1 comes before s2, and equal numbers give 0.
-    int result = parseNumber(s1) - parseNumber(s2);
-    
-    return result;
+    return parseNumber(s1) - parseNumber(s2);
   }
 
   private int parseNumber(String s1)
@@ -23,9 +21,7 @@ public class DexNameComparator implements Comparator
     
     // "classes.dex" yields "0", which is 0, and "classes12.dex" yields "012", which is 12, so the
     // numbers sort numerically rather than by text.
-    int result = Integer.parseInt(ss);
-    
-    return result;
+    return Integer.parseInt(ss);
   }
 
   @Override

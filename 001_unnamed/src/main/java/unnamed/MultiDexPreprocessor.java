@@ -65,9 +65,7 @@ public class MultiDexPreprocessor
     preprocessApkName = preprocessApkName.substring(0, index) + 
         MULTIDEX_SUFFIX + ".apk";
     
-    File result = new File(preprocessApkName);
-    
-    return result;
+    return new File(preprocessApkName);
   }
   
   /**
@@ -93,7 +91,7 @@ public class MultiDexPreprocessor
       {
         try
         {
-          ApkRecompiler apkRecompiler = new ApkRecompiler(apkFile.getCanonicalPath());
+          new ApkRecompiler(apkFile.getCanonicalPath());
         }
         catch(Exception e)
         {
@@ -413,7 +411,7 @@ public class MultiDexPreprocessor
           
           MainDexCollector mainDexCollector = new MainDexCollector(classIndex);
           mainDexClassSet = 
-              (Set<ClassNode>)mainDexCollector.collectMainDexClasses(applicationClassName, keepClasses, keepPrefixes);
+              mainDexCollector.collectMainDexClasses(applicationClassName, keepClasses, keepPrefixes);
           
           // Classes from the keep-list file are only added by name here. They do not take part in
           // collecting or in the split index calculation.

@@ -862,7 +862,7 @@ public class AdkInstrumentor
             DedexerClone deDex = new DedexerClone(ops);
             
             agentRegistry.setDisassembler(deDex);
-            logger.finest(String.format("Done in %dms", Long.valueOf(System.currentTimeMillis() - startTime)));
+            logger.finest(String.format("Done in %dms", System.currentTimeMillis() - startTime));
         }
 
         // The scans below store activities, HTTP classes, package lists and listeners in
@@ -887,9 +887,7 @@ public class AdkInstrumentor
         	logger.info("Not instrumenting method enter/leave (auto user actions)");
         }
 
-        int rc = agentRegistry.instrumentDex(inputPath, outputPath);
-
-        return rc;
+        return agentRegistry.instrumentDex(inputPath, outputPath);
     }
 
 	private void instrumentListeners() {
@@ -898,8 +896,8 @@ public class AdkInstrumentor
 
         if (!instrumentationConfig.isGpsLocationEnabled()) {
         	// Exclude location listeners unless GPS location instrumentation is enabled
-        	excludedListeners.add("Landroid/location/LocationListener;".substring(0, "Landroid/location/LocationListener;".length()-1));
-        	excludedListeners.add("Lcom/google/android/gms/location/LocationListener;".substring(0, "Lcom/google/android/gms/location/LocationListener;".length()-1));
+        	excludedListeners.add("Landroid/location/LocationListener");
+        	excludedListeners.add("Lcom/google/android/gms/location/LocationListener");
         }
 
         Vector<String> listeners = agentRegistry.scan(new ListenerInstrumenter(null, excludedListeners));
