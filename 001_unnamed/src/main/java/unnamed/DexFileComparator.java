@@ -13,9 +13,9 @@ public class DexFileComparator implements Comparator
   /**
    * Compare two dex files by their names
    */
-  public int compareFiles(DexFileInfo av1, DexFileInfo av2)
+  public int compareFiles(DexFileInfo dex1, DexFileInfo dex2)
   {
-    return nameComparator.compareNames(av1.getFile().getName(), av2.getFile().getName());
+    return nameComparator.compareNames(dex1.getFile().getName(), dex2.getFile().getName());
   }
 
   @Override

@@ -43,8 +43,8 @@ public class DexFileInfo
   {
     try
     {
-      Dex dexBuf = new Dex(file);
-      TableOfContents tableOfContents = dexBuf.getTableOfContents();
+      Dex dex = new Dex(file);
+      TableOfContents tableOfContents = dex.getTableOfContents();
       
       methodCount = tableOfContents.methodIds.size;
       stringCount = tableOfContents.stringIds.size;

@@ -17,11 +17,11 @@ public class DexNameComparator implements Comparator
   {
     // take the digits before the first dot, prefixed with 0 so that names
     // without digits yield 0
-    String ss = s1.replaceAll("[^0-9]*([0-9]*)\\..*", "0$1");
+    String digits = s1.replaceAll("[^0-9]*([0-9]*)\\..*", "0$1");
     
     // "classes.dex" yields "0", which is 0, and "classes12.dex" yields "012", which is 12, so the
     // numbers sort numerically rather than by text.
-    return Integer.parseInt(ss);
+    return Integer.parseInt(digits);
   }
 
   @Override

@@ -241,8 +241,8 @@ public class HttpInstrumenter extends Instrumenter {
 
         boolean accepted = classInfo.extendsAnyOf(targetTypes);
 
-        String apache_httpClient_types = null;
-        String httpClient_type = null;
+        String apacheRequestType = null;
+        String connectionType = null;
 
         if (accepted) {
             // Apache request types are checked first; an accepted class matching neither branch
@@ -250,27 +250,27 @@ public class HttpInstrumenter extends Instrumenter {
             if (classInfo.extendsClass("Lorg/apache/http/client/methods/HttpRequestBase;")
                     || classInfo.extendsClass("Lorg/apache/http/client/methods/HttpGet;")
                     || classInfo.extendsClass("Lorg/apache/http/client/methods/HttpPost;")) {
-                apache_httpClient_types = "Lorg/apache/http/client/methods/HttpRequestBase;";
+                apacheRequestType = "Lorg/apache/http/client/methods/HttpRequestBase;";
             }
 
             else if (classInfo.extendsClass("Ljava/net/HttpURLConnection;")
                     || classInfo.extendsClass("Ljavax/net/ssl/HttpsURLConnection;")) {
                 // HttpsURLConnection subclasses share the HttpURLConnection callback signature.
-                httpClient_type = "Ljava/net/HttpURLConnection;";
+                connectionType = "Ljava/net/HttpURLConnection;";
             }
 
-            if (apache_httpClient_types != null) {
+            if (apacheRequestType != null) {
                 ClassFilter hook = new ClassFilter("Lcom/dynatrace/android/callback/Callback;",
                         "newInstance",
-                        "V" + apache_httpClient_types);	// types: http request imp
+                        "V" + apacheRequestType);	// types: http request imp
                 // Added to the shared static list with a null signature, so every constructor of
                 // this subclass maps to newInstance taking the base type.
                 mappings.add(new HookMapping(classInfo.getName(), "<init>", null, hook));
             }
-            else if (httpClient_type != null) {
+            else if (connectionType != null) {
                 ClassFilter hook = new ClassFilter("Lcom/dynatrace/android/callback/Callback;",
                         "newInstance",
-                        "V" + httpClient_type);	// types: http request imp
+                        "V" + connectionType);	// types: http request imp
                 mappings.add(new HookMapping(classInfo.getName(), "<init>", null, hook));
             }
         }

@@ -14,10 +14,6 @@ import java.util.logging.Logger;
  */
 public class ListenerInstrumenter extends Instrumenter {
 
-    /**
-     * Static and shared with HttpInstrumenter-independent code paths: every instance of this class
-     * reads and mutates the same hooks map.
-     */
     private static final Logger LOG = Logger
 			.getLogger(ListenerInstrumenter.class.getName());
 

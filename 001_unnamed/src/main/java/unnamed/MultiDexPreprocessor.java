@@ -200,20 +200,20 @@ public class MultiDexPreprocessor
     byte[] dexContent = primaryWriter.toByteArray();
     // The suffix is appended to the full file name, so "classes.dex" yields
     // "classes.dexsplitPart1.dex" next to the source.
-    File part0 = new File(dexFile.getCanonicalPath() + "splitPart1.dex");
-    FileOutputStream fos = new FileOutputStream(part0);
+    File part1 = new File(dexFile.getCanonicalPath() + "splitPart1.dex");
+    FileOutputStream fos = new FileOutputStream(part1);
     fos.write(dexContent);
     fos.close();
     
     dexContent = secondaryWriter.toByteArray();
-    File part1 = new File(dexFile.getCanonicalPath() + "splitPart2.dex");
-    fos = new FileOutputStream(part1);
+    File part2 = new File(dexFile.getCanonicalPath() + "splitPart2.dex");
+    fos = new FileOutputStream(part2);
     fos.write(dexContent);
     fos.close();
     
     List<File> result = new ArrayList<File>();
-    result.add(part0);
     result.add(part1);
+    result.add(part2);
     return result;
   }
 
@@ -448,16 +448,16 @@ public class MultiDexPreprocessor
         
         // Part 1 gets classes below splitIndex plus the named main classes, and part 2 gets the
         // rest.
-        List<File> models = splitDex(dexFile, mainClassNames, splitIndex);
+        List<File> parts = splitDex(dexFile, mainClassNames, splitIndex);
         
         // add first dex file to temporary dex file list
-        dexFileList.add(models.get(0));
+        dexFileList.add(parts.get(0));
         
         // Both parts enter the list in order, so later DEX files shift up by one number.
-        dexFileList.add(models.get(1));
+        dexFileList.add(parts.get(1));
 
-        LOG.info(String.format("Added DEX file: %s", models.get(1).toString()));
-        LOG.info(String.format("Split DEX file: %s", models.get(0).toString()));
+        LOG.info(String.format("Added DEX file: %s", parts.get(1).toString()));
+        LOG.info(String.format("Split DEX file: %s", parts.get(0).toString()));
       }
     }
     

@@ -232,9 +232,9 @@ public class ToolRunner {
 		args.add(getJavaPath());
 		args.add("-version");
 		// The child's output is captured here and the version is parsed from it.
-		ProcessOutput dummy = new ProcessOutput();
-		FileOps.runCommand(args, null, true, dummy, 1000, "failed to execute 'java -version'");
-		return dummy.getJavaVersion();
+		ProcessOutput output = new ProcessOutput();
+		FileOps.runCommand(args, null, true, output, 1000, "failed to execute 'java -version'");
+		return output.getJavaVersion();
 	}
 
 	/**

@@ -194,7 +194,7 @@ public class AdkInstrumentor
         }
 
         /* process command-line arguments; first argument is the APK file name, others are <key, value> pairs */
-		Properties pms = null;
+		Properties properties = null;
 		String wDir = null;
 		String apk = null;
 		
@@ -209,7 +209,7 @@ public class AdkInstrumentor
 		        String argName = args[i++];
 		        if ("-prop".equals(argName)) {
 		            String propFile = args[i++];
-		            pms = loadProperties(propFile);
+		            properties = loadProperties(propFile);
 		        } else if ("-wdir".equals(argName)) {
 		            wDir = resolveWorkingDir(args[i++]);
 		        }
@@ -221,7 +221,7 @@ public class AdkInstrumentor
 		}
 		
 		// Without a -prop argument no instrumentor is created, and main reports a usage error.
-		if (pms != null) {
+		if (properties != null) {
 		    return new AdkInstrumentor(apk, wDir);
 		}
 		
@@ -950,22 +950,22 @@ public class AdkInstrumentor
 	    // A missing key yields an empty vector. Items are split on commas and trimmed, and empty
 	    // items are dropped, so "a.b, ,c" gives "La/b" and "Lc" when descriptors are requested.
 	    String value = Config.getInstance().getValue(key);
-	    Vector<String> tmp = new Vector<String>();
+	    Vector<String> items = new Vector<String>();
 		if (value != null) {
 			for(String s : value.split(COMMA)) {
 				if (s != null) {
 					s = s.trim();
 					if (s.length() > 0) {
 					    if (makeDescriptor) {
-					        tmp.add(toDescriptor(s));
+					        items.add(toDescriptor(s));
 					    } else {
-					        tmp.add(s);
+					        items.add(s);
 					    }
 					}
 				}
 			}
 		}
-		return tmp;
+		return items;
 	}
 
 	private boolean hasInstantRun(String path) {
