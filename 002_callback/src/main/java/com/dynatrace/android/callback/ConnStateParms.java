@@ -135,9 +135,9 @@ class ConnStateParms extends WebReqStateParms {
             fieldInnerStatusLine.setAccessible(true);
             statusLineLength = fieldInnerStatusLine.get(objStatusLine).toString().length();
         }else{
-            Field fieldProtcol = objResponse.getClass().getDeclaredField("protocol");
-            fieldProtcol.setAccessible(true);
-            Object objProtocol = fieldProtcol.get(objResponse);
+            Field fieldProtocol = objResponse.getClass().getDeclaredField("protocol");
+            fieldProtocol.setAccessible(true);
+            Object objProtocol = fieldProtocol.get(objResponse);
             Field fieldCode = objResponse.getClass().getDeclaredField("code");
             fieldCode.setAccessible(true);
             Object objCode = fieldCode.get(objResponse);
