@@ -11,25 +11,25 @@ enum AndroidPluginVersion {
      */
     VERSION_1_5(15), VERSION_2_2(22), VERSION_2_3(23), VERSION_3_0(30), VERSION_3_1(31);
 
-    private final int vc;
+    private final int versionCode;
 
-    AndroidPluginVersion(final int versioncode) {
-        vc = versioncode;
+    AndroidPluginVersion(final int versionCode) {
+        this.versionCode = versionCode;
     }
 
     public boolean isNewerThan(final AndroidPluginVersion v) {
-        return this.vc > v.vc;
+        return this.versionCode > v.versionCode;
     }
 
     public boolean isNewerOrEqualTo(final AndroidPluginVersion v) {
-        return this.vc >= v.vc;
+        return this.versionCode >= v.versionCode;
     }
 
     public boolean isOlderThan(final AndroidPluginVersion v) {
-        return this.vc < v.vc;
+        return this.versionCode < v.versionCode;
     }
 
-    public boolean isOlderOrEqualEqual(final AndroidPluginVersion v) {
-        return this.vc <= v.vc;
+    public boolean isOlderOrEqualTo(final AndroidPluginVersion v) {
+        return this.versionCode <= v.versionCode;
     }
 }

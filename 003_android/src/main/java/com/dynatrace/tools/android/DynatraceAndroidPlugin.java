@@ -55,21 +55,21 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
 
                 applicationVariant.getPreBuild().dependsOn(prepareApkit);
 
-                final Iterable<BaseVariantOutput> collection;
+                final Iterable<BaseVariantOutput> variantOutputs;
                 try {
                     //noinspection JavaReflectionMemberAccess
                     Method methodOutputs = ApplicationVariant.class.getMethod("getOutputs");
                     methodOutputs.setAccessible(true);
-                    collection = (Iterable<BaseVariantOutput>) methodOutputs.invoke(applicationVariant);
+                    variantOutputs = (Iterable<BaseVariantOutput>) methodOutputs.invoke(applicationVariant);
                 } catch (Exception e) {
                     throw new GradleException("Failed to read: variant outputs", e);
                 }
 
-                for (BaseVariantOutput baseVariantOutput : collection) {
+                for (BaseVariantOutput baseVariantOutput : variantOutputs) {
                     // Capitalizes the first letter of the output's name, e.g. freeDebug gives
                     // autoInstrumentFreeDebug; with APK splits each output's name holds its split,
                     // e.g. freeHdpiDebug. An empty name throws StringIndexOutOfBoundsException.
-                    final String capitalizedFlavorName = baseVariantOutput.getName().substring(0, 1).toUpperCase()
+                    final String capitalizedOutputName = baseVariantOutput.getName().substring(0, 1).toUpperCase()
                         + baseVariantOutput.getName().substring(1);
 
                     // Every output is cast to ApkVariantOutput; any other output type throws
@@ -89,7 +89,7 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
 
                     // The name depends on the variant output; create fails if a task with this
                     // name already exists.
-                    final AutoInstrumentTask instrumentTask = project.getTasks().create("autoInstrument" + capitalizedFlavorName,
+                    final AutoInstrumentTask instrumentTask = project.getTasks().create("autoInstrument" + capitalizedOutputName,
                         AutoInstrumentTask.class, new Action<AutoInstrumentTask>() {
                         @Override
                         public void execute(@NotNull final AutoInstrumentTask autoInstrumentTask) {
