@@ -279,7 +279,7 @@ public class MultiDexPreprocessor
 
           // Values above 65535 are rejected for both kinds. Only a secondary limit must also be
           // positive.
-          if (actualDexLimit > 65535)
+          if (actualDexLimit > ToolRunner.MAX_METHOD_COUNT)
           {
             // dex limit over the max of 64K
             throw new SplitException("invalid value for property " + dexLimitProperty);
@@ -297,7 +297,7 @@ public class MultiDexPreprocessor
       }
 
       // too many strings for the regular string index
-      if (dexInfo.getStringCount() > 65535)
+      if (dexInfo.getStringCount() > ToolRunner.MAX_STRING_COUNT)
       {
         // Applied only when the string count exceeds the 16-bit index range, and done before the
         // method count is checked.
