@@ -96,7 +96,7 @@ class ConnStateParms extends WebReqStateParms {
         Object url = fieldReqUrl.get(objRequest);
 
         int requestLineLength = 0;
-        if (Build.VERSION.SDK_INT < 24){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
             requestLineLength = calcRequestFirstLineLength((URL)url, objMethod.toString());
         }else{
             requestLineLength = calcRequestFirstLineLengthAPI24(url, objMethod.toString());
@@ -127,7 +127,7 @@ class ConnStateParms extends WebReqStateParms {
     @SuppressWarnings("all")
     private static long calcHttpResponseLength(Object objResponse) throws Exception {
         int statusLineLength = 0;
-        if (Build.VERSION.SDK_INT < 23){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             Field fieldStatusLine = objResponse.getClass().getDeclaredField("statusLine");
             fieldStatusLine.setAccessible(true);
             Object objStatusLine = fieldStatusLine.get(objResponse);
@@ -270,11 +270,11 @@ class ConnStateParms extends WebReqStateParms {
      * class matches and counting is off.
      */
     private String getAndroidSdkClassName(boolean isHttpsConn){
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             return isHttpsConn ?
                     "com.android.okhttp.internal.huc.HttpsURLConnectionImpl" :
                     "com.android.okhttp.internal.huc.HttpURLConnectionImpl";
-        }else if (Build.VERSION.SDK_INT >= 14){
+        }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             return isHttpsConn ?
                     "libcore.net.http.HttpsURLConnectionImpl" :
                     "libcore.net.http.HttpURLConnectionImpl";
@@ -308,7 +308,7 @@ class ConnStateParms extends WebReqStateParms {
         }
 
         try {
-            if (Build.VERSION.SDK_INT < 21){ // Android 4.x
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){ // Android 4.x
                 calcHttpMessageBytesAPI19(isHttpsConn);
                 return;
             }
@@ -402,7 +402,7 @@ class ConnStateParms extends WebReqStateParms {
 
         HttpMessageDataAPI19 requestData = null;
         // Before SDK 19 the request's first line is also held in a field named statusLine.
-        if (Build.VERSION.SDK_INT < 19){ // <= Android 4.3
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){ // <= Android 4.3
             requestData = calcHttpMessageLengthAPI19(objRequest, "statusLine", "Content-Length");
         }else{
             requestData = calcHttpMessageLengthAPI19(objRequest, "requestLine", "Content-Length");
