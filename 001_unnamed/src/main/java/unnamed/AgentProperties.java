@@ -208,21 +208,21 @@ public class AgentProperties
     return this.runtimeProperties;
   }
 
-  public void setVersionInfo(String adkVersion, int apkVersion)
+  public void setVersionInfo(String adkVersion, int appType)
   {
     runtimeProperties.setProperty(VERSION_APKIT_KEY, Version.getVersionString());
     runtimeProperties.setProperty(VERSION_ADK_KEY, adkVersion);
 
-    String apkVersionString = null;    
-    // With version 0, the app type is written only if the settings already supply one.
-    if (apkVersion != 0)
+    String appTypeString = null;    
+    // With type 0, the app type is written only if the settings already supply one.
+    if (appType != 0)
     {
-      apkVersionString = String.valueOf(apkVersion);
+      appTypeString = String.valueOf(appType);
     }
-    setOptionalProperty(APP_TYPE_KEY, apkVersionString);
+    setOptionalProperty(APP_TYPE_KEY, appTypeString);
   }
   
-  public void writePropertiesFile(String applicationPackageName, ApkInfo apkInfo) throws AgentException 
+  public void writePropertiesFile(String agentName, ApkInfo apkInfo) throws AgentException 
   {    
     OutputStream outputStream = null;
     try
@@ -237,7 +237,7 @@ public class AgentProperties
       }
       
       outputStream = new FileOutputStream(filePath);
-      runtimeProperties.store(outputStream, applicationPackageName + " runtime properties");
+      runtimeProperties.store(outputStream, agentName + " runtime properties");
       LOG.fine("Runtime properties: " + runtimeProperties.toString());
     }
     catch (IOException e)
