@@ -924,8 +924,8 @@ public class AdkInstrumentor
         addExclusions("com.dynatrace.android", "okhttp3");
 
         // Exclude these packages from instrumentation
-        Vector<String> config = getConfigList(false, "DTXExcludePackages");
-        for (String aPackage : config) {
+        Vector<String> excludedPackages = getConfigList(false, "DTXExcludePackages");
+        for (String aPackage : excludedPackages) {
             addExclusion(aPackage);
         }
 
